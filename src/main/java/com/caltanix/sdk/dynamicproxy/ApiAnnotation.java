@@ -1,0 +1,16 @@
+package com.caltanix.sdk.dynamicproxy;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a public API method with the class whose API it mirrors.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ApiAnnotation {
+
+    String clazz();
+}

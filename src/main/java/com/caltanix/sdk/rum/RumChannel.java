@@ -1,0 +1,5 @@
+package com.caltanix.sdk.rum;
+
+public enum RumChannel {
+    Payment
+}
