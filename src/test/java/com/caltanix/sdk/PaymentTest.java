@@ -60,13 +60,13 @@ public class PaymentTest extends SdkTestCase {
         throw new AssertionError("no order has the pay station's token");
     }
 
-    /** The pay station's result, handed back by the game's Activity. */
-    private void payStationResult(boolean completed) {
+    /** The pay station's result, handed back by the game's Activity; null status: the stand-in's own. */
+    private void payStationResult(XPayments.Status status) {
         Intent result = new Intent();
-        if (completed) {
-            result.putExtra(XPayments.EXTRA_STATUS, XPayments.Status.COMPLETED.name());
+        if (status != null) {
+            result.putExtra(XPayments.EXTRA_STATUS, status.name());
         }
-        CGSDK.onActivityResult(RC_PAYSTATION, completed ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+        CGSDK.onActivityResult(RC_PAYSTATION, status == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
     }
 
     @Test
@@ -84,6 +84,8 @@ public class PaymentTest extends SdkTestCase {
         assertEquals(CGError.InitGoogleIabFailed.getErrCode(), errorCode(awaitMessage("OnPaymentInitializeError")));
         CGXsollaPayWrapper.startHelper("not json", "USD");
         assertEquals(CGError.InitGoogleIabFailed.getErrCode(), errorCode(awaitMessage("OnPaymentInitializeError")));
+        CGXsollaPayWrapper.startHelper("[\"\",\" \"]", "USD");
+        assertEquals(CGError.PayProductListIsNullFormGame.getErrCode(), errorCode(awaitMessage("OnPaymentInitializeError")));
     }
 
     @Test
@@ -95,7 +97,7 @@ public class PaymentTest extends SdkTestCase {
         assertEquals("0.99", order.getString("amount"));
         assertEquals("USD", order.getString("currency"));
         assertEquals("cargo-1", order.getString("through_cargo"));
-        payStationResult(false);
+        payStationResult(null);
         assertEquals(CGError.PayUserCanceled.getErrCode(), errorCode(awaitMessage("OnPaymentPurchaseError")));
 
         CGXsollaPayWrapper.buy("gem_500", "server-2", "cargo-2");
@@ -103,7 +105,7 @@ public class PaymentTest extends SdkTestCase {
         assertEquals("4.99", order.getString("amount"));
         assertEquals("server-2", order.getString("appservid"));
         server.markPaid(order.getInt("provider_order_id"));
-        payStationResult(true);
+        payStationResult(XPayments.Status.COMPLETED);
         JSONObject success = awaitMessage("OnPurchaseSuccessWithOrderId");
         assertEquals("gem_500", success.getString(CGWrapperUtils.PRODUCT_ID));
         assertEquals(order.getString("provider_order_id"), success.getString(CGWrapperUtils.PROVIDER_ORDER_ID));
@@ -118,7 +120,7 @@ public class PaymentTest extends SdkTestCase {
         start(settings().put("is_offline_games", true));
         CGXsollaPayWrapper.buy("gem_100", "cargo-1");
         server.markPaid(awaitPayStation().getInt("provider_order_id"));
-        payStationResult(true);
+        payStationResult(XPayments.Status.COMPLETED);
         JSONObject success = awaitMessage("OnPaymentPurchaseSuccess");
         assertEquals("gem_100", success.getString(CGWrapperUtils.PRODUCT_ID));
         assertEquals("cargo-1", success.getString(CGWrapperUtils.THROUGH_CARGO));
@@ -130,7 +132,7 @@ public class PaymentTest extends SdkTestCase {
         CGXsollaPayWrapper.buy("gem_100", "cargo-1");
         JSONObject order = awaitPayStation();
         server.markPaid(order.getInt("provider_order_id"));
-        payStationResult(false);
+        payStationResult(null);
         awaitMessage("OnPaymentPurchaseError");
 
         CGXsollaPayWrapper.tryCompleteUnFinishPayWithHands();
@@ -138,6 +140,22 @@ public class PaymentTest extends SdkTestCase {
         assertEquals("gem_100", success.getString(CGWrapperUtils.PRODUCT_ID));
         assertEquals(order.getString("cg_request_id"), success.getString(CGWrapperUtils.PROVIDER_ORDER_ID));
         assertTrue(order.getBoolean("confirmed"));
+    }
+
+    @Test
+    public void anOrderOfUnknownStateIsVerifiedByTheNextBuy() throws Exception {
+        start(settings());
+        CGXsollaPayWrapper.buy("gem_500", "cargo-1");
+        JSONObject order = awaitPayStation();
+        server.markPaid(order.getInt("provider_order_id"));
+        payStationResult(XPayments.Status.UNKNOWN);
+        assertEquals(CGError.PayGetStateDateError.getErrCode(), errorCode(awaitMessage("OnPaymentPurchaseError")));
+        settle();
+
+        CGXsollaPayWrapper.buy("gem_500", "cargo-2");
+        assertEquals("gem_500", awaitMessage("OnPurchaseSuccessWithOrderId").getString(CGWrapperUtils.PRODUCT_ID));
+        assertTrue(order.getBoolean("confirmed"));
+        assertEquals(1, server.orders.size());
     }
 
     @Test
@@ -171,7 +189,7 @@ public class PaymentTest extends SdkTestCase {
         start(settings);
         CGXsollaPayWrapper.buy("gem_100", "cargo-1");
         awaitPayStation();
-        payStationResult(false);
+        payStationResult(null);
         awaitMessage("OnPaymentPurchaseError");
         settle();
         assertTrue(server.rumEvents.isEmpty());
@@ -180,7 +198,7 @@ public class PaymentTest extends SdkTestCase {
         start(settings);
         CGXsollaPayWrapper.buy("gem_100", "cargo-2");
         awaitPayStation();
-        payStationResult(false);
+        payStationResult(null);
         awaitMessage("OnPaymentPurchaseError");
         waitFor(new Callable<Boolean>() {
             @Override
