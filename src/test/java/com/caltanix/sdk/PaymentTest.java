@@ -69,6 +69,15 @@ public class PaymentTest extends SdkTestCase {
         CGSDK.onActivityResult(RC_PAYSTATION, status == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
     }
 
+    /** Buys the product, has the server mark its order paid, and hands back the pay station's result. */
+    private JSONObject buyPaid(String productId, String payload, XPayments.Status status) throws Exception {
+        CGXsollaPayWrapper.buy(productId, payload);
+        JSONObject order = awaitPayStation();
+        server.markPaid(order.getInt("provider_order_id"));
+        payStationResult(status);
+        return order;
+    }
+
     @Test
     public void startHelperAnswersTheProductsInTheCurrency() throws Exception {
         assertFalse(CGXsollaPayWrapper.canMakePurchases());
@@ -118,9 +127,7 @@ public class PaymentTest extends SdkTestCase {
     @Test
     public void offlineGamesGetThePayloadBack() throws Exception {
         start(settings().put("is_offline_games", true));
-        CGXsollaPayWrapper.buy("gem_100", "cargo-1");
-        server.markPaid(awaitPayStation().getInt("provider_order_id"));
-        payStationResult(XPayments.Status.COMPLETED);
+        buyPaid("gem_100", "cargo-1", XPayments.Status.COMPLETED);
         JSONObject success = awaitMessage("OnPaymentPurchaseSuccess");
         assertEquals("gem_100", success.getString(CGWrapperUtils.PRODUCT_ID));
         assertEquals("cargo-1", success.getString(CGWrapperUtils.THROUGH_CARGO));
@@ -129,10 +136,7 @@ public class PaymentTest extends SdkTestCase {
     @Test
     public void paidUnconfirmedOrdersAreCompletedByHand() throws Exception {
         start(settings());
-        CGXsollaPayWrapper.buy("gem_100", "cargo-1");
-        JSONObject order = awaitPayStation();
-        server.markPaid(order.getInt("provider_order_id"));
-        payStationResult(null);
+        JSONObject order = buyPaid("gem_100", "cargo-1", null);
         awaitMessage("OnPaymentPurchaseError");
 
         CGXsollaPayWrapper.tryCompleteUnFinishPayWithHands();
@@ -145,10 +149,7 @@ public class PaymentTest extends SdkTestCase {
     @Test
     public void anOrderOfUnknownStateIsVerifiedByTheNextBuy() throws Exception {
         start(settings());
-        CGXsollaPayWrapper.buy("gem_500", "cargo-1");
-        JSONObject order = awaitPayStation();
-        server.markPaid(order.getInt("provider_order_id"));
-        payStationResult(XPayments.Status.UNKNOWN);
+        JSONObject order = buyPaid("gem_500", "cargo-1", XPayments.Status.UNKNOWN);
         assertEquals(CGError.PayGetStateDateError.getErrCode(), errorCode(awaitMessage("OnPaymentPurchaseError")));
         settle();
 
