@@ -113,6 +113,8 @@ public class PaymentTest extends SdkTestCase {
         order = awaitPayStation();
         assertEquals("4.99", order.getString("amount"));
         assertEquals("server-2", order.getString("appservid"));
+        // A buy while the pay station is open is dropped and leaves the open purchase as it is.
+        CGXsollaPayWrapper.buy("gem_100", "server-3", "cargo-3");
         server.markPaid(order.getInt("provider_order_id"));
         payStationResult(XPayments.Status.COMPLETED);
         JSONObject success = awaitMessage("OnPurchaseSuccessWithOrderId");

@@ -379,29 +379,21 @@ public class CGXsollaHelper extends BasePaymentHelper {
     @ApiAnnotation(clazz = "CGXsollaHelper")
     public void buy(final String productid, final String serverId, final String throughCargo) {
 
-        // These fields are read later by async callbacks and onActivityResult. A new buy()
-        // overwrites them for any purchase still in flight.
-        mRequestServerId = serverId;
-
-        mBuyProductid = productid;
-
-        mPayLoad  = throughCargo;
-
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("buy").logs(String.format("buy params: productid-%s,serverid-%s,payload-%s", productid, serverId != null ? serverId : "", throughCargo != null ? throughCargo : "")).build());
 
         if (!mHelperStarted) {
             CGError cgError = CGError.InitAdyenPayFailed;
-            cgError.setPaymentError(new CGError.PaymentError(mBuyProductid, mPayLoad));
+            cgError.setPaymentError(new CGError.PaymentError(productid, throughCargo));
             mCGPayment.sendResultToDelegate(PURCHASEFAIL, cgError);
-            sendProcessParams("payment_buy_start_fail", mBuyProductid, throughCargo, serverId, "", PaymentClickType.error, "", "", cgError);
+            sendProcessParams("payment_buy_start_fail", productid, throughCargo, serverId, "", PaymentClickType.error, "", "", cgError);
             return;
         }
 
         if (TextUtils.isEmpty(mUid)) {
             CGError cgError = CGError.UserNotLoggedIn;
-            cgError.setPaymentError(new CGError.PaymentError(mBuyProductid, mPayLoad));
+            cgError.setPaymentError(new CGError.PaymentError(productid, throughCargo));
             mCGPayment.sendResultToDelegate(PURCHASEFAIL, cgError);
-            sendProcessParams("payment_buy_start_fail", mBuyProductid, throughCargo, serverId, "", PaymentClickType.error, "", "", cgError);
+            sendProcessParams("payment_buy_start_fail", productid, throughCargo, serverId, "", PaymentClickType.error, "", "", cgError);
             return;
         }
 
@@ -409,9 +401,9 @@ public class CGXsollaHelper extends BasePaymentHelper {
 
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("buy").logs("buy error: currency is null or productid is null").build());
             CGError cgError = CGError.PurchaseInValidParamsError;
-            cgError.setPaymentError(new CGError.PaymentError(mBuyProductid, mPayLoad));
+            cgError.setPaymentError(new CGError.PaymentError(productid, throughCargo));
             mCGPayment.sendResultToDelegate(PURCHASEFAIL, cgError);
-            sendProcessParams("payment_buy_start_fail", mBuyProductid, throughCargo, serverId, "", PaymentClickType.error, "", "", cgError);
+            sendProcessParams("payment_buy_start_fail", productid, throughCargo, serverId, "", PaymentClickType.error, "", "", cgError);
             return;
         }
 
@@ -424,6 +416,14 @@ public class CGXsollaHelper extends BasePaymentHelper {
                 LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "error : duplicate call buy api !!!");
                 return;
             }
+
+            // These fields are read later by async callbacks and onActivityResult, so they are
+            // set only once the guard has let this purchase through.
+            mRequestServerId = serverId;
+
+            mBuyProductid = productid;
+
+            mPayLoad  = throughCargo;
 
             // ensure the unfinished order
             if (mUnfinishedProds != null && mUnfinishedProds.containsKey(productid)) {
@@ -440,8 +440,8 @@ public class CGXsollaHelper extends BasePaymentHelper {
             mCurrency = detail.getCurrency();
 
             // canBuy is the guard against a second purchase. It goes false here, before the order
-            // request is queued. It goes back to true on the order response or order error, on the
-            // pay station result, in consumeOrder's callbacks, and on a failed product list or
+            // request is queued. It goes back to true on a failed order response or order error, on
+            // the pay station result, in consumeOrder's callbacks, and on a failed product list or
             // unfinished-order request. Any new exit path from a purchase must also set it back,
             // or every later buy() is dropped at the check above.
             canBuy.compareAndSet(true, false);
@@ -460,9 +460,9 @@ public class CGXsollaHelper extends BasePaymentHelper {
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("buy").logs("buy error: currency is null or productid is null").build());
             CGError cgError = CGError.PurchaseInValidProductIdError;
-            cgError.setPaymentError(new CGError.PaymentError(mBuyProductid, mPayLoad));
+            cgError.setPaymentError(new CGError.PaymentError(productid, throughCargo));
             mCGPayment.sendResultToDelegate(PURCHASEFAIL, cgError);
-            sendProcessParams("payment_buy_start_fail", mBuyProductid, throughCargo, serverId, "", PaymentClickType.error, "", "", cgError);
+            sendProcessParams("payment_buy_start_fail", productid, throughCargo, serverId, "", PaymentClickType.error, "", "", cgError);
             return;
         }
 
@@ -1078,11 +1078,10 @@ public class CGXsollaHelper extends BasePaymentHelper {
         CGJsonRequest request = new CGJsonRequest(url, parameters, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject data) {
-                // The guard is released as soon as the order response arrives, before the pay
-                // station opens. It covers only the order request, not the time the user spends
-                // paying.
-                canBuy.compareAndSet(false, true);
+                // The guard stays held while the pay station is open; onActivityResult releases
+                // it. An order response that opens no pay station releases it here.
                 if (data == null) {
+                    canBuy.compareAndSet(false, true);
                     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("requestXsollaOrderId").logs("requestXsollaOrderId response is null").build());
                     CGError errorMsg = CGError.InvalidPaymentRequestData;
                     errorMsg.setExtra("requestXsollaOrderId response is null");
@@ -1098,6 +1097,7 @@ public class CGXsollaHelper extends BasePaymentHelper {
                 try {
                     final int status = data.getInt("status");
                     if (status == 0) {
+                        canBuy.compareAndSet(false, true);
                         CGError errorMsg = CGError.InvalidPaymentRequestData;
                         errorMsg.setExtra(data.getString("reason"));
                         errorMsg.setPaymentError(new CGError.PaymentError(mBuyProductid, mPayLoad));
@@ -1131,6 +1131,7 @@ public class CGXsollaHelper extends BasePaymentHelper {
                             .accessToken(new AccessToken(token)).isSandbox(isTestModule).build(), RC_PAYSTATION);
 
                 } catch (Exception e) {
+                    canBuy.compareAndSet(false, true);
                     e.printStackTrace();
                     CGError cgError = CGError.FailedToParsePaymentResponse;
                     cgError.setExtra(e.getLocalizedMessage());
