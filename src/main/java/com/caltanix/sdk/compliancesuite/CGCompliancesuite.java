@@ -40,32 +40,32 @@ public class CGCompliancesuite extends BaseModule {
 
     @Override
     public void initialize(JSONObject moduleDataJsonObj) throws Exception {
-        JSONArray configs = moduleDataJsonObj.optJSONArray("adapters");
+        JSONArray adapters = moduleDataJsonObj.optJSONArray("adapters");
 
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "compliancesuite").logLevel(CGLog.LogLevel.d)
-                .logs(LOG_TAG + ".initialize start adapters:" + configs)
+                .logs(LOG_TAG + ".initialize start adapters:" + adapters)
                 .build());
 
-        if (configs != null) {
+        if (adapters != null) {
             // Helpers are cleared only when an "adapters" array is present; without one, helpers
             // from an earlier initialize stay registered.
             suiteHelperMap.clear();
 
-            for (int i = 0; i < configs.length(); i++) {
+            for (int i = 0; i < adapters.length(); i++) {
                 // Each adapter gets its own try, so a missing config object, a missing helper
                 // class or a failing helper initialize skips only that entry.
                 try {
-                    String config = configs.getString(i);
-                    JSONObject configMap = moduleDataJsonObj.getJSONObject(config);
+                    String adapter = adapters.getString(i);
+                    JSONObject adapterConfig = moduleDataJsonObj.getJSONObject(adapter);
 
-                    BaseComplianceSuiteHelper suiteHelper = getHelper(config);
+                    BaseComplianceSuiteHelper suiteHelper = getHelper(adapter);
 
                     if (suiteHelper != null) {
-                        suiteHelper.initialize(configMap);
+                        suiteHelper.initialize(adapterConfig);
 
                         // A helper is registered only after its initialize returns without
                         // throwing.
-                        suiteHelperMap.put(config, suiteHelper);
+                        suiteHelperMap.put(adapter, suiteHelper);
                     }
 
                 } catch (Exception e) {
@@ -78,17 +78,15 @@ public class CGCompliancesuite extends BaseModule {
     }
 
     // Resolves the helper singleton by naming convention, e.g. "minor_privacy" -> minorprivacy.CGMinorprivacyHelper
-    private BaseComplianceSuiteHelper getHelper(String module) {
+    private BaseComplianceSuiteHelper getHelper(String adapter) {
         // An empty adapter name makes charAt(0) throw below; the caller's catch then logs it and
         // skips that entry.
-        String formatModule = module.replace("_", "").toLowerCase(Locale.getDefault());
+        String formatAdapter = adapter.replace("_", "").toLowerCase(Locale.getDefault());
 
         String classPath = String.format("com.caltanix.sdk.compliancesuite.%s.CG%c%sHelper",
-                formatModule, Character.toUpperCase(formatModule.charAt(0)), formatModule.substring(1));
+                formatAdapter, Character.toUpperCase(formatAdapter.charAt(0)), formatAdapter.substring(1));
 
-        BaseComplianceSuiteHelper helper = (BaseComplianceSuiteHelper) ReflectionUtils.invokeStaticMethod(classPath, "getInstance", null);
-
-        return helper;
+        return (BaseComplianceSuiteHelper) ReflectionUtils.invokeStaticMethod(classPath, "getInstance", null);
     }
 
     @Override
