@@ -46,14 +46,13 @@ public class CGXsollaPayWrapper {
             // productIds must be a JSON array string, for example ["gem_100","gem_500"]. Malformed
             // input or a non-array value takes the JSONException path and reports
             // InitGoogleIabFailed.
-            JSONArray productIdJsonObject = new JSONArray(productIds);
+            JSONArray productIdJsonArray = new JSONArray(productIds);
             // An empty array never starts the helper and reports InitGoogleIabFailed instead.
-            if (productIdJsonObject.length() > 0) {
-                List<String> listProductIds = new ArrayList<>(productIdJsonObject.length());
-                int len = productIdJsonObject.length();
+            if (productIdJsonArray.length() > 0) {
+                List<String> listProductIds = new ArrayList<>(productIdJsonArray.length());
+                int len = productIdJsonArray.length();
                 for (int i = 0; i < len; i++) {
-                    String theProductId = productIdJsonObject.getString(i);
-                    listProductIds.add(theProductId);
+                    listProductIds.add(productIdJsonArray.getString(i));
                 }
                 CGXsollaHelper.getInstance().startHelper(listProductIds, tgpid);
             } else {
@@ -149,7 +148,7 @@ public class CGXsollaPayWrapper {
         @Override
         public void onInitializeSuccess(String info) {
             // Null info becomes an empty string, so MESSAGE is always present in the message.
-            String iapinfo = info == null ? "" : info.toString();
+            String iapinfo = info == null ? "" : info;
             JsonObject jobj = new JsonObject();
             jobj.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnPaymentInitializeSuccess");
             jobj.addProperty(CGWrapperUtils.MESSAGE, iapinfo);
@@ -204,7 +203,7 @@ public class CGXsollaPayWrapper {
         public void onCheckOnGoingSubScriptOrder(String orders) {
             LogUtil.terminal(LogUtil.LogType.d, null, "CGGoogleiabWrapper", "checkOngoingSubscripthonOrders：" + orders);
             // Null orders become an empty string, matching onInitializeSuccess.
-            String iapinfo = orders == null ? "" : orders.toString();
+            String iapinfo = orders == null ? "" : orders;
             JsonObject jobj = new JsonObject();
             jobj.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "onCheckOnGoingSubScriptOrder");
             jobj.addProperty(CGWrapperUtils.MESSAGE, iapinfo);
