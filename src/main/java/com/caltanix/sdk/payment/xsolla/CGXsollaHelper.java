@@ -284,19 +284,18 @@ public class CGXsollaHelper extends BasePaymentHelper {
      */
     private JSONObject createBiJson(JSONObject data) {
         try {
-            JSONObject jsonObject = data;
-            jsonObject.put("type", "xsolla");
+            data.put("type", "xsolla");
             // "title" carries the provider order id of the most recent order.
-            jsonObject.put("title", mProviderId);
-            jsonObject.put("product_type", "inapp");
-            jsonObject.put("iap_product_id", mBuyProductid);
-            jsonObject.put("payment_processor", "xsollaiap");
-            jsonObject.put("real_amount", mAmount);
-            jsonObject.put("real_currency", mCurrency);
-            jsonObject.put("iap_product_name", mBuyProductid);
-            jsonObject.put("is_test", jsonObject.getBoolean("is_test") ? 1 : 0);
+            data.put("title", mProviderId);
+            data.put("product_type", "inapp");
+            data.put("iap_product_id", mBuyProductid);
+            data.put("payment_processor", "xsollaiap");
+            data.put("real_amount", mAmount);
+            data.put("real_currency", mCurrency);
+            data.put("iap_product_name", mBuyProductid);
+            data.put("is_test", data.getBoolean("is_test") ? 1 : 0);
 
-            return jsonObject;
+            return data;
         } catch (Exception e) {
             e.fillInStackTrace();
         }
@@ -489,7 +488,7 @@ public class CGXsollaHelper extends BasePaymentHelper {
             requestId = orderInfo.getString("cg_request_id");
             throughCargo = orderInfo.getString("through_cargo");
             productId = orderInfo.getString("product_id");
-            sendProcessParams("payment_verification_start", orderInfo.getString("product_id"), throughCargo, "", "", PaymentClickType.error, requestId, "", null);
+            sendProcessParams("payment_verification_start", productId, throughCargo, "", "", PaymentClickType.error, requestId, "", null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -549,36 +548,33 @@ public class CGXsollaHelper extends BasePaymentHelper {
                                     return;
                                 }
 
-                                LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "orderInfo:" + orderInfo.getString("cg_request_id"));
-                                final String throughCargo = orderInfo.getString("through_cargo");
-                                // This local shadows the field. The success callback carries the
-                                // uid stored in the order, not the current user.
-                                final String mUid = orderInfo.getString("uid");
-                                final String productid = orderInfo.getString("product_id");
-                                final String requestId = orderInfo.getString("cg_request_id");
+                                LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "orderInfo:" + requestid);
+                                // The success callback carries the uid stored in the order, not
+                                // the current user.
+                                final String orderUid = orderInfo.getString("uid");
 
                                 // set state
                                 if(IS_OFFLINE_GAMES){
                                     // Offline games get the payload back. Online games get the
                                     // request id.
-                                    mCGPayment.sendResultToDelegateWithFpid(mUid, PURCHASESUCCESS, productid, throughCargo);
+                                    mCGPayment.sendResultToDelegateWithFpid(orderUid, PURCHASESUCCESS, prodid, payload);
                                 }else{
-                                    mCGPayment.sendResultToDelegateWithFpid(mUid, PURCHASESUCCESSWITHPROVIDERID, productid, requestId);
+                                    mCGPayment.sendResultToDelegateWithFpid(orderUid, PURCHASESUCCESSWITHPROVIDERID, prodid, requestid);
 
                                 }
 
                                 if (mCGPayment != null) {
-                                    mCGPayment.sendBiPayment(productid, data.getString("uuid"), throughCargo, createBiJson(data), null);
+                                    mCGPayment.sendBiPayment(prodid, data.getString("uuid"), payload, createBiJson(data), null);
                                 }
 
                                 // if exist delete unfinish order
-                                if (mUnfinishedProds != null && mUnfinishedProds.containsKey(productid)) {
-                                    mUnfinishedProds.remove(productid);
+                                if (mUnfinishedProds != null && mUnfinishedProds.containsKey(prodid)) {
+                                    mUnfinishedProds.remove(prodid);
                                 }
 
                                 // This report uses the helper's current server id and request id
                                 // fields, not the values stored in the order.
-                                sendProcessParams("payment_buy_success", productid, throughCargo, mRequestServerId, "", PaymentClickType.normal, mRequestId, "", null);
+                                sendProcessParams("payment_buy_success", prodid, payload, mRequestServerId, "", PaymentClickType.normal, mRequestId, "", null);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -770,8 +766,7 @@ public class CGXsollaHelper extends BasePaymentHelper {
                     for (int i = 0, len = array.length(); i < len; i++) {
                         JSONObject detail = array.getJSONObject(i);
                         String productId = detail.getString("product_id");
-                        com.caltanix.sdk.payment.xsolla.bean.CurrencyDetail _detail;
-                        _detail = new com.caltanix.sdk.payment.xsolla.bean.CurrencyDetail(
+                        CurrencyDetail currencyDetail = new CurrencyDetail(
                                 detail.getString("price_currency_code"),
                                 detail.getString("currency_label"),
                                 productId,
@@ -781,7 +776,7 @@ public class CGXsollaHelper extends BasePaymentHelper {
                         // Entries are keyed by product id and overwritten, never cleared. A
                         // product loaded earlier under another currency stays buyable at its old
                         // price.
-                        mCurrencyDetails.put(productId, _detail);
+                        mCurrencyDetails.put(productId, currencyDetail);
                         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).logLevel(CGLog.LogLevel.d).logs(String.format("requestProductIdsInfo detail = %s", detail.toString())).build());
                     }
 
@@ -1164,7 +1159,7 @@ public class CGXsollaHelper extends BasePaymentHelper {
     }
 
     @ApiAnnotation(clazz = "CGXsollaHelper")
-    public void paymentServerApi(int i, String string) {
+    public void paymentServerApi(int type, String jsonParams) {
 
     }
 
@@ -1175,8 +1170,7 @@ public class CGXsollaHelper extends BasePaymentHelper {
         if (mSupportCurrencys != null) {
             return mSupportCurrencys.toString();
         }
-        JSONArray array = new JSONArray();
-        return array.toString();
+        return new JSONArray().toString();
 
     }
 
@@ -1420,7 +1414,7 @@ public class CGXsollaHelper extends BasePaymentHelper {
 
         // add amount and currency
         if (mCurrencyDetails != null && mCurrencyDetails.containsKey(productId)) {
-            builder.amount(mCurrencyDetails.get(productId).getPrice());
+            builder.amount(currencyDetail.getPrice());
             builder.currencyCode(currencyDetail.getCurrency());
         }
 
